@@ -1,0 +1,5 @@
+package ru.welleza.files
+
+private object InstallApkEmptyAction : () -> Unit {
+    override fun invoke() {}
+}
