@@ -1,7 +1,7 @@
 package ru.welleza.files
 
 /** Имя узла для списка в подтверждении удаления. */
-private object AskDeleteNodeName : (Node) -> CharSequence {
+object AskDeleteNodeName : (Node) -> CharSequence {
     override fun invoke(it: Node): CharSequence =
         it.name
 }

@@ -1,6 +1,6 @@
 package ru.welleza.files
 
 /** Пустой обработчик диалога сведений. */
-private object InfoEmptyAction : () -> Unit {
+object InfoEmptyAction : () -> Unit {
     override fun invoke() {}
 }

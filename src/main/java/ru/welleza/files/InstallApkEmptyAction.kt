@@ -1,5 +1,5 @@
 package ru.welleza.files
 
-private object InstallApkEmptyAction : () -> Unit {
+object InstallApkEmptyAction : () -> Unit {
     override fun invoke() {}
 }

@@ -1,6 +1,6 @@
 package ru.welleza.files
 
-private class ItemOpenAction(private val node: Node,
+class ItemOpenAction(private val node: Node,
                              private val activity: FilesActivity) : () -> Unit {
     override fun invoke() {
         if (node.isDir) activity.current()?.let { activity.enter(node, it.volume) }

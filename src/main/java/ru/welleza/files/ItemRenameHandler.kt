@@ -1,6 +1,6 @@
 package ru.welleza.files
 
-private class ItemRenameHandler(private val activity: FilesActivity,
+class ItemRenameHandler(private val activity: FilesActivity,
                                 private val node: Node) : (String) -> Unit {
     override fun invoke(it: String) = activity.rename(node, it)
 }

@@ -1,7 +1,7 @@
 package ru.welleza.files
 
 /** Обработчик ввода имени создаваемой папки. */
-private class NewFolderHandler(private val activity: FilesActivity,
+class NewFolderHandler(private val activity: FilesActivity,
                                private val activeFrame: FilesActivity.Frame) : (String) -> Unit {
     override fun invoke(it: String) = activity.newFolder(activeFrame, it)
 }

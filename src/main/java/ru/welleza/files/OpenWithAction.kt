@@ -1,6 +1,6 @@
 package ru.welleza.files
 
-private class OpenWithAction(private val mime: String,
+class OpenWithAction(private val mime: String,
                              private val activity: FilesActivity,
                              private val node: Node) : () -> Unit {
     override fun invoke() =

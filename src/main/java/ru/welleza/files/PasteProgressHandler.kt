@@ -3,7 +3,7 @@ package ru.welleza.files
 import kotlin.jvm.internal.Ref
 
 /** Обновляет сообщение диалога прогресса вставки не чаще раза в 300 мс. */
-private class PasteProgressHandler(private val lastShown: Ref.LongRef,
+class PasteProgressHandler(private val lastShown: Ref.LongRef,
                                    private val c: FilesActivity.Clip,
                                    private val activity: FilesActivity,
                                    private val i: Int,

@@ -3,7 +3,7 @@ package ru.welleza.files
 import android.net.Uri
 
 /** Строковое представление URI для плейлиста. */
-private object PlaylistUriName : (Uri) -> CharSequence {
+object PlaylistUriName : (Uri) -> CharSequence {
     override fun invoke(it: Uri): CharSequence =
         it.toString()
 }

@@ -19,6 +19,10 @@ class Prefs(context: Context) {
         get() = Sort.values().firstOrNull { it.name == p.getString("sort", null) } ?: Sort.NAME
         set(value) = p.edit().putString("sort", value.name).apply()
 
+    var filter: Filter
+        get() = Filter.values().firstOrNull { it.name == p.getString("filter", null) } ?: Filter.ALL
+        set(value) = p.edit().putString("filter", value.name).apply()
+
     var showHidden: Boolean
         get() = p.getBoolean("hidden", false)
         set(value) = p.edit().putBoolean("hidden", value).apply()

@@ -65,18 +65,18 @@ object Volumes {
         }
 
         // Тома, добавленные через SAF (выбор папки пользователем)
-        for (u in prefs.getTrees()) {
+        for (u in prefs.trees) {
             // Unparseable stored URIs are skipped. SAF trees do not pass through seen, so one tree
             // can appear alongside the same directory found by path.
             val uri = try { Uri.parse(u) } catch (_: Exception) { continue }
             val node = DocNode.root(context, uri)
             out.add(Volume(
                 title = node.name,
-                subtitle = context.getString(R.string.volume_tree),
-                icon = R.drawable.ic_folder,
-                root = node,
+                about = context.getString(R.string.volume_tree),
+                iconRes = R.drawable.ic_folder,
+                node = node,
                 readable = true,
-                pickUri = uri
+                treeUri = uri
             ))
         }
         return out
@@ -111,9 +111,9 @@ object Volumes {
         }
         out.add(Volume(
             title = title,
-            subtitle = sub,
-            icon = if (removable) R.drawable.ic_usb else R.drawable.ic_internal,
-            root = FileNode(dir),
+            about = sub,
+            iconRes = if (removable) R.drawable.ic_usb else R.drawable.ic_internal,
+            node = FileNode(dir),
             readable = readable
         ))
     }

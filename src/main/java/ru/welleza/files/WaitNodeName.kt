@@ -1,7 +1,7 @@
 package ru.welleza.files
 
 /** Имя узла для сообщения ожидания при удалении. */
-private object WaitNodeName : (Node) -> CharSequence {
+object WaitNodeName : (Node) -> CharSequence {
     override fun invoke(it: Node): CharSequence =
         it.name
 }
