@@ -9,6 +9,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -18,6 +19,7 @@ import java.io.File
 /** FilesActivity, как её запускает система, на папке, которую тест наполняет сам. */
 abstract class Screen {
     lateinit var activity: FilesActivity
+    lateinit var controller: ActivityController<FilesActivity>
     val root: File get() = Environment.getExternalStorageDirectory()
 
     @Before
@@ -31,7 +33,8 @@ abstract class Screen {
         File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
     fun start(): FilesActivity {
-        activity = Robolectric.buildActivity(FilesActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(FilesActivity::class.java).setup()
+        activity = controller.get()
         return activity
     }
 
