@@ -119,7 +119,7 @@ class FilesActivity : Activity() {
         select(false)
     }
 
-    @Deprecated("BACK с пульта")
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onBackPressed() {
         if (stack.isEmpty()) super.onBackPressed() else up()
     }
@@ -465,7 +465,7 @@ class FilesActivity : Activity() {
 
     private val treeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 
-    @Deprecated("startActivityForResult")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
         if (requestCode != PICK_TREE || resultCode != RESULT_OK || uri == null) return

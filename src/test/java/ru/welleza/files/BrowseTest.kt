@@ -30,10 +30,10 @@ class BrowseTest : Screen() {
         ok("Movies")
         start()
         assertEquals(listOf(str(R.string.row_up), "a.mp4"), titles())
-        activity.onBackPressed()
-        activity.onBackPressed()
+        back()
+        back()
         assertEquals(internal, titles()[0])
-        activity.onBackPressed()
+        back()
         assertTrue(activity.isFinishing)
     }
 
@@ -77,6 +77,7 @@ class BrowseTest : Screen() {
         assertEquals(FilesProvider.uriFor(File(root, "note.txt")), view.data)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val resolver = activity.contentResolver
+        assertEquals("text/plain", resolver.getType(view.data!!))
         assertEquals("hello", resolver.openInputStream(view.data!!)!!.reader().readText())
         resolver.query(view.data!!, null, null, null, null)!!.use {
             it.moveToFirst()

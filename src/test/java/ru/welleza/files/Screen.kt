@@ -80,7 +80,10 @@ abstract class Screen {
         idle()
     }
 
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    @Suppress("DEPRECATION")
+    fun back() = activity.onBackPressed()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

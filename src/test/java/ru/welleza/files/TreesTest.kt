@@ -71,7 +71,7 @@ class TreesTest : Screen() {
 
         ok(str(R.string.volume_internal))
         menu("src", R.string.action_copy)
-        activity.onBackPressed()
+        back()
         ok("Tree")
         menu(null, R.string.action_paste)
         waitFor { toast() == str(R.string.op_done) }
@@ -88,7 +88,7 @@ class TreesTest : Screen() {
         assertEquals("old", File(tree, "new.txt").readText())
 
         menu("src", R.string.action_move)
-        activity.onBackPressed()
+        back()
         ok(str(R.string.volume_internal))
         ok("src")
         menu(null, R.string.action_paste)
@@ -96,8 +96,8 @@ class TreesTest : Screen() {
         assertEquals("aaa", File(root, "src/src/sub/a.txt").readText())
         assertFalse(File(tree, "src").exists())
 
-        activity.onBackPressed()
-        activity.onBackPressed()
+        back()
+        back()
         menu("Tree", R.string.volume_forget_tree)
         assertFalse("Tree" in titles())
         assertTrue(Prefs(activity).trees.isEmpty())
