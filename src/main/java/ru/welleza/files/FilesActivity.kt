@@ -58,7 +58,7 @@ class FilesActivity : Activity() {
     private val adapter = RowsAdapter()
     private val stack = ArrayList<Frame>()
     internal val rows = ArrayList<Row>()
-    internal var clip: Clip? = null
+    private var clip: Clip? = null
     private var selecting = false
     private val marked = LinkedHashSet<String>()
     private val thumbs = HashMap<String, Bitmap?>()
@@ -130,7 +130,7 @@ class FilesActivity : Activity() {
         return true
     }
 
-    internal fun load() {
+    private fun load() {
         rows.clear()
         thumbs.clear()
         val frame = current()
