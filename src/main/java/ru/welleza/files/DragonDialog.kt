@@ -60,9 +60,14 @@ class DragonDialog(context: Context, theme: DragonTheme) : Dialog(context, theme
                 .coerceAtLeast(560)
             setLayout(w, WindowManager.LayoutParams.WRAP_CONTENT)
         }
-        // The single dismiss hook, so onClosed fires for item clicks, both buttons, BACK and any
-        // direct dismiss() alike.
-        setOnDismissListener { onClosed?.invoke() }
+    }
+
+    // The single dismiss hook, so onClosed fires for item clicks, both buttons, BACK and any
+    // direct dismiss() alike. Dialog calls onStop inside dismiss() itself, while a dismiss
+    // listener would only run later from a posted message.
+    override fun onStop() {
+        super.onStop()
+        onClosed?.invoke()
     }
 
     fun title(text: CharSequence): DragonDialog {

@@ -86,4 +86,16 @@ class RulesTest : Screen() {
         assertEquals(1, ok)
         assertEquals(1, no)
     }
+
+    @Test
+    fun dialogItemPickClosesBeforeItsAction() {
+        start()
+        val seen = mutableListOf<String>()
+        val menu = DragonDialog(activity, DragonTheme.DRAGON).title("t")
+            .items(listOf(DragonDialog.Item("a") { seen += "action" }))
+        menu.onClosed = { seen += "closed ${menu.reopened}" }
+        menu.show()
+        pick("a")
+        assertEquals(listOf("closed true", "action"), seen)
+    }
 }
