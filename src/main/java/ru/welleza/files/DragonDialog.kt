@@ -93,7 +93,7 @@ class DragonDialog(context: Context, theme: DragonTheme) : Dialog(context, theme
             reopened = true
             dismiss() // сначала закрыть, потом выполнить действие пункта
             reopened = false
-            (items.getOrNull(pos))?.action?.invoke()
+            items.getOrNull(pos)?.action?.invoke()
         }
         return this
     }
@@ -170,7 +170,7 @@ class DragonDialog(context: Context, theme: DragonTheme) : Dialog(context, theme
                 positive, negative -> {
                     // Returning true on DOWN as well keeps the press from reaching the default key
                     // handling.
-                    if (event.action == KeyEvent.ACTION_UP) (currentFocus as TextView).performClick()
+                    if (event.action == KeyEvent.ACTION_UP) currentFocus?.performClick()
                     return true
                 }
                 input -> {
