@@ -55,7 +55,7 @@ object Volumes {
             // skipped.
             val kids = try { File(root).listFiles() } catch (_: Exception) { null } ?: continue
             for (k in kids) {
-                val name: String? = k.name
+                val name = k.name
                 // служебные/эмулированные точки монтирования — не показываем
                 if (name == "emulated" || name == "self" || name == "enc_emulated" || name == "knox-emulated") continue
                 if (k.isDirectory) {
